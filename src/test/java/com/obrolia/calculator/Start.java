@@ -1,0 +1,60 @@
+package com.obrolia.calculator;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start: Robolectric hosts MainActivity as a phone starts it, taps each word of
+ * -Dtaps (a key's tag, "=" for buttonzEnter, else a view's id name such as list or set),
+ * prints moni1 and moni2 and saves what the screen shows to target/screen.png.
+ * Run: mvn -q test -Dtest=Start -Dtaps="1 2 + 3 ="
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String word : System.getProperty("taps", "").trim().split("\\s+")) {
+            if (word.isEmpty()) continue;
+            View root = activity.getWindow().getDecorView();
+            View view = word.equals("=") ? activity.findViewById(R.id.buttonzEnter) : root.findViewWithTag(word);
+            if (view == null) {
+                view = activity.findViewById(activity.getResources().getIdentifier(word, "id", activity.getPackageName()));
+            }
+            view.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        TextView moni1 = activity.findViewById(R.id.moni1);
+        TextView moni2 = activity.findViewById(R.id.moni2);
+        if (moni1 != null) {
+            System.out.println(moni1.getText());
+            System.out.println(moni2.getText());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
+        if (screen.getWidth() == 0) {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.AT_MOST));
+            screen.layout(0, 0, screen.getMeasuredWidth(), screen.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
