@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
                     int right2 = input.length() - 1;
                     while (right2 > 0) {
                         char tmpChar = input.charAt(right2);
-                        if (tmpChar == '+' || tmpChar == '-' || tmpChar == '×' || tmpChar == '÷') {
+                        if (tmpChar == '+' || tmpChar == '-' || tmpChar == '×' || tmpChar == '÷' || tmpChar == '(' || tmpChar == ')') {
                             input += val;
                             break;
                         } else if (tmpChar != '.') {
@@ -635,6 +635,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String monitorInput(String s) {
         String s2 = s;
+        boolean error = hasError;
         if (s2 != null) {
             if (s2.equals("m")) {
                 String formula = compFormula(inputConvert(memory, true), true);
@@ -644,6 +645,7 @@ public class MainActivity extends AppCompatActivity {
                 s2 = formula + s.substring(1);
             }
         }
+        hasError = error;
         return s2;
     }
 
@@ -701,6 +703,7 @@ public class MainActivity extends AppCompatActivity {
                         sub = sub.substring(1, sub.length() - 1);
                         Log.e("log2", "sub=" + sub);
                         sub = inputConvert(sub, false);
+                        if (sub.equals("") || sub.equals("ERROR")) return "ERROR";
                         String multiStringRight;
                         multiStringRight = "";
                         if (leftIndex == 0) {
@@ -717,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (check != '+') {
                                     if (check == '-') {
                                         if (Double.parseDouble(sub) < 0) {
-                                            sub = "+" + Double.parseDouble(sub) * -1;
+                                            sub = "+" + new BigDecimal(sub).negate().toPlainString();
                                             leftIndex--;
                                         }
                                     } else {
