@@ -1,5 +1,6 @@
 package com.obrolia.calculator;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,16 +29,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (String word : System.getProperty("taps", "").trim().split("\\s+")) {
-            if (word.isEmpty()) continue;
-            View root = activity.getWindow().getDecorView();
-            View view = word.equals("=") ? activity.findViewById(R.id.buttonzEnter) : root.findViewWithTag(word);
-            if (view == null) {
-                view = activity.findViewById(activity.getResources().getIdentifier(word, "id", activity.getPackageName()));
-            }
-            view.performClick();
-            ShadowLooper.idleMainLooper();
-        }
+        tap(activity, System.getProperty("taps", "").trim());
         TextView moni1 = activity.findViewById(R.id.moni1);
         TextView moni2 = activity.findViewById(R.id.moni2);
         if (moni1 != null) {
@@ -46,15 +38,23 @@ public class Start {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = (dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView();
-        if (screen.getWidth() == 0) {
-            screen.measure(View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().widthPixels, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.AT_MOST));
-            screen.layout(0, 0, screen.getMeasuredWidth(), screen.getMeasuredHeight());
-        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void tap(Activity activity, String words) {
+        for (String word : words.split("\\s+")) {
+            if (word.isEmpty()) continue;
+            View view = word.equals("=") ? activity.findViewById(R.id.buttonzEnter)
+                    : activity.getWindow().getDecorView().findViewWithTag(word);
+            if (view == null) {
+                view = activity.findViewById(activity.getResources().getIdentifier(word, "id", activity.getPackageName()));
+            }
+            view.performClick();
+            ShadowLooper.idleMainLooper();
         }
     }
 }
