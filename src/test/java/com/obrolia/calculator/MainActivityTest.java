@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.ArrayList;
 
@@ -224,6 +225,7 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         FrameLayout adContainer = activity.findViewById(R.id.adView);
         assertSame(AdSize.BANNER, ((AdView) adContainer.getChildAt(0)).getAdSize());
+        ShadowVibrator.reset();
         tap("1 2 3 4 5 6 7");
         assertEquals(25, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         tap("+ 1");
