@@ -144,6 +144,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadBunner() {
+        if (adView != null)
+            adView.destroy();
         adView = new AdView(this);
         if (buildMode == TEST) {
             adView.setAdUnitId(getString(R.string.testid));
@@ -473,6 +475,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void historyPage() {
+        onTopPage = false;
         setContentView(R.layout.list);
         ListView listView = findViewById(R.id.listView);
         checkedList = new ArrayList<>();
@@ -978,6 +981,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void settingPage() {
+        onTopPage = false;
         setContentView(R.layout.setting);
         LinearLayout[] layouts = new LinearLayout[layoutIds.length];
         final Switch[] sw = new Switch[switchIds.length];

@@ -71,6 +71,9 @@ public class MainActivityTest {
     public void startsOnTheCalculatorWithTheBanner() {
         FrameLayout adContainer = activity.findViewById(R.id.adView);
         assertTrue(adContainer.getChildAt(0) instanceof AdView);
+        AdView first = (AdView) adContainer.getChildAt(0);
+        tap("list back");
+        assertTrue(first.isDestroyed());
         tap("1 + 2");
         assertEquals("1+2", text(R.id.moni1));
         assertEquals("3", text(R.id.moni2));

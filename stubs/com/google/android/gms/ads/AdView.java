@@ -6,6 +6,7 @@ import android.view.View;
 
 public class AdView extends View {
     private AdSize adSize;
+    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -32,5 +33,10 @@ public class AdView extends View {
     }
 
     public void destroy() {
+        destroyed = true;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
     }
 }
