@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
     private final int TEST = 0;
     private int buildMode = RELEASE;
 
-    private void iniAd() {
+    private void initAd() {
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -138,12 +138,12 @@ public class MainActivity extends AppCompatActivity {
         adContainer.post(new Runnable() {
             @Override
             public void run() {
-                loadBunner();
+                loadBanner();
             }
         });
     }
 
-    private void loadBunner() {
+    private void loadBanner() {
         if (adView != null)
             adView.destroy();
         adView = new AdView(this);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         if (landscape)
             adSize = AdSize.BANNER;
         else
-            adSize = getAdsize();
+            adSize = getAdSize();
         adContainer.removeAllViews();
         adContainer.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
         adView.loadAd(adRequest);
     }
 
-    private AdSize getAdsize() {
+    private AdSize getAdSize() {
         Display display = this.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                             int left = stringCount(monitorInputData, 1);
                             int right = stringCount(monitorInputData, 2);
                             if (left > 0) {
-                                monitorInputData = matchBraket(monitorInputData, left, right);
+                                monitorInputData = matchBracket(monitorInputData, left, right);
                             }
                             memoryList.add(memory);
                             memory = "(" + monitorInputData + ")";
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity {
     private void topPage() {
         setOrient();
         setContentView(R.layout.activity_main3);
-        iniAd();
+        initAd();
         final TextView monitor = findViewById(R.id.moni1);
         monitor.setText(monitorInput(input));
         if (input != null) {
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity {
         return f;
     }
 
-    private String matchBraket(String formula, int count1, int count2) {
+    private String matchBracket(String formula, int count1, int count2) {
         if (count1 > count2) {
             for (int i = 0; i < (count1 - count2); i++) {
                 char lastChar = formula.charAt(formula.length() - 1);
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
         int right = stringCount(formula, 2);
 
         if (left > 0) {
-            formula = matchBraket(formula, left, right);
+            formula = matchBracket(formula, left, right);
             int countRight = 0, leftIndex = 0, rightIndex = 0;
             while (stringCount(formula, 1) > 0) {
                 for (int j = 0; j < formula.length(); j++) {
