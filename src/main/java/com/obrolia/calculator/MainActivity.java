@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < inputList.size(); i++) {
             checkedList.add(true);
         }
-        adapter = new TestAdapter(getApplicationContext(), R.layout.list_item);
+        adapter = new HistoryAdapter(getApplicationContext(), R.layout.list_item);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -1136,12 +1136,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    class TestAdapter extends BaseAdapter {
+    class HistoryAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
         private int layoutID;
 
-        TestAdapter(Context context, int layoutID) {
+        HistoryAdapter(Context context, int layoutID) {
             this.layoutID = layoutID;
             this.inflater = LayoutInflater.from(context);
         }
@@ -1318,9 +1318,9 @@ public class MainActivity extends AppCompatActivity {
                 sortedList.add(converted);
             }
             if (bigSortedList.size() > 0) {
-                textViews[0].setText(calc(String.valueOf(sortedList.size())));
-                textViews[1].setText(calc(sortedList.get(sortedList.size() - 1)));
-                textViews[2].setText(calc(sortedList.get(0)));
+                textViews[0].setText(formatNumber(String.valueOf(sortedList.size())));
+                textViews[1].setText(formatNumber(sortedList.get(sortedList.size() - 1)));
+                textViews[2].setText(formatNumber(sortedList.get(0)));
                 String average = "0";
                 BigDecimal total = new BigDecimal("0");
                 for (int i = 0; i < sortedList.size(); i++) {
@@ -1333,7 +1333,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     average = sumAverage.stripTrailingZeros().toPlainString();
                 }
-                textViews[8].setText(calc(average));
+                textViews[8].setText(formatNumber(average));
                 BigDecimal b = total.divide(BigDecimal.valueOf(sortedList.size()), 30, BigDecimal.ROUND_DOWN);
                 average = b.stripTrailingZeros().toPlainString();
                 if (b.compareTo(new BigDecimal("0")) == 0) {
@@ -1342,7 +1342,7 @@ public class MainActivity extends AppCompatActivity {
                 if (average.length() > 18) {
                     average = average.substring(0, 18);
                 }
-                textViews[3].setText(calc(average));
+                textViews[3].setText(formatNumber(average));
                 BigDecimal sum = new BigDecimal(0);
                 for (int i = 0; i < sortedList.size(); i++) {
                     String b2 = sortedList.get(i);
@@ -1361,21 +1361,21 @@ public class MainActivity extends AppCompatActivity {
                 if (bunsan.length() > 18) {
                     bunsan = bunsan.substring(0, 18);
                 }
-                textViews[6].setText(calc(bunsan));
+                textViews[6].setText(formatNumber(bunsan));
                 String hyojun = new BigDecimal(Math.sqrt(bigBunsan.doubleValue()), MathContext.DECIMAL64).stripTrailingZeros().toPlainString();
 
                 if (hyojun.length() > 16) {
                     hyojun = hyojun.substring(0, 16);
                 }
-                textViews[7].setText(calc(hyojun));
+                textViews[7].setText(formatNumber(hyojun));
                 if (sortedList.size() % 2 == 1) {
-                    textViews[4].setText(calc(String.valueOf(sortedList.get(sortedList.size() / 2))));
+                    textViews[4].setText(formatNumber(String.valueOf(sortedList.get(sortedList.size() / 2))));
                 } else {
                     String chusuu = new BigDecimal(sortedList.get(sortedList.size() / 2)).add(new BigDecimal(sortedList.get((sortedList.size() / 2) - 1))).divide(new BigDecimal(2), 30, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
                     if (chusuu.length() > 18) {
                         chusuu = chusuu.substring(0, 18);
                     }
-                    textViews[4].setText(calc(chusuu));
+                    textViews[4].setText(formatNumber(chusuu));
                 }
                 String range = new BigDecimal(sortedList.get(sortedList.size() - 1)).subtract(new BigDecimal(sortedList.get(0))).stripTrailingZeros().toPlainString();
                 if (new BigDecimal(sortedList.get(sortedList.size() - 1)).subtract(new BigDecimal(sortedList.get(0))).compareTo(new BigDecimal("0")) == 0) {
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity {
                 if (range.length() > 18) {
                     range = range.substring(0, 18);
                 }
-                textViews[5].setText(calc(range));
+                textViews[5].setText(formatNumber(range));
             }
             main.alert.setView(main.alertView);
         }
@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity {
             main.alert.setView(main.alertView);
         }
 
-        private String calc(String str) {
+        private String formatNumber(String str) {
             String out = str;
             if (((MainActivity) getActivity()).settingList.get(11)) {
                 DecimalFormat df = new DecimalFormat("###,###.###################");
