@@ -211,12 +211,12 @@ public class MainActivity extends AppCompatActivity {
     // mode 1 counts '(', mode 2 counts ')', mode 3 counts '-'
     private int stringCount(String str, int mode) {
         int searchChar;
-        searchChar = 95;
+        searchChar = '_';
         if (mode == 1) {
-            searchChar = 40;
+            searchChar = '(';
         }
         if (mode == 2) {
-            searchChar = 41;
+            searchChar = ')';
         }
         if (mode == 3) {
             searchChar = '-';
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
                 printMonitor(input);
             }
         }
-        Button button[] = new Button[18];
+        Button button[] = new Button[buttonIds.length];
         final String tag[] = {".", "+", "-", "×", "÷", "DEL", "(", ")"};
         for (int i = 0; i < button.length; i++) {
             button[i] = findViewById(buttonIds[i]);
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity {
             settingList = gson.fromJson(old, new TypeToken<ArrayList<Boolean>>() {
             }.getType());
         } else {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < switchIds.length; i++) {
                 if (i < 9) {
                     settingList.add(true);
                 } else {
@@ -1104,9 +1104,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        if (settingList.size() != 12) {
+        if (settingList.size() != switchIds.length) {
             settingList.clear();
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < switchIds.length; i++) {
                 if (i < 9 || i == 11) {
                     settingList.add(true);
                 } else settingList.add(false);
