@@ -210,8 +210,7 @@ public class MainActivity extends AppCompatActivity {
 
     // mode 1 counts '(', mode 2 counts ')', mode 3 counts '-'
     private int stringCount(String str, int mode) {
-        int searchChar;
-        searchChar = '_';
+        int searchChar = '_';
         if (mode == 1) {
             searchChar = '(';
         }
@@ -411,8 +410,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             printMonitor(input);
         }
-        String dispString;
-        dispString = monitorInput(input);
+        String dispString = monitorInput(input);
         if (dispString.length() > 35) {
             dispString = "…" + dispString.substring(dispString.length() - 35);
         }
@@ -469,9 +467,7 @@ public class MainActivity extends AppCompatActivity {
     private void printMonitor(String formula) {
         repeating = false;
         TextView monitor2 = findViewById(R.id.moni2);
-        String t;
-        t = compFormula(formula, true);
-        monitor2.setText(t);
+        monitor2.setText(compFormula(formula, true));
     }
 
     private void historyPage() {
@@ -484,9 +480,9 @@ public class MainActivity extends AppCompatActivity {
         }
         adapter = new HistoryAdapter(getApplicationContext(), R.layout.list_item);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (view.getId() == R.id.imageView) {
                     vibOn();
                     resultList.remove(resultList.size() - position - 1);
@@ -597,8 +593,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 vibOn();
                 setInput("=");
-                String dispString;
-                dispString = monitorInput(input);
+                String dispString = monitorInput(input);
                 if (input.length() > 35) {
                     dispString = "…" + dispString.substring(dispString.length() - 35);
                 }
@@ -641,8 +636,7 @@ public class MainActivity extends AppCompatActivity {
         boolean error = hasError;
         if (s2 != null) {
             if (s2.equals("m")) {
-                String formula = compFormula(inputConvert(memory, true), true);
-                s2 = formula;
+                s2 = compFormula(inputConvert(memory, true), true);
             } else if (s.length() > 0 && s.charAt(0) == 'm') {
                 String formula = compFormula(inputConvert(memory, true), true);
                 s2 = formula + s.substring(1);
@@ -707,8 +701,7 @@ public class MainActivity extends AppCompatActivity {
                         Log.e("log2", "sub=" + sub);
                         sub = inputConvert(sub, false);
                         if (sub.equals("") || sub.equals("ERROR")) return "ERROR";
-                        String multiStringRight;
-                        multiStringRight = "";
+                        String multiStringRight = "";
                         if (leftIndex == 0) {
                             if (rightIndex != formula.length() - 1) {
                                 char check = formula.charAt(rightIndex + 1);
@@ -1193,10 +1186,7 @@ public class MainActivity extends AppCompatActivity {
                     notifyDataSetChanged();
                 }
             });
-            String hInput;
-            hInput = historyInput(inputList.get(inputList.size() - i - 1), memoryList.get(memoryList.size() - i - 1));
-
-            String histInput = hInput;
+            String histInput = historyInput(inputList.get(inputList.size() - i - 1), memoryList.get(memoryList.size() - i - 1));
             if (histInput.length() > 35) {
                 histInput = "…" + histInput.substring(histInput.length() - 35);
             }
@@ -1213,7 +1203,7 @@ public class MainActivity extends AppCompatActivity {
                     vibOn();
                 }
             });
-            String dispResult = String.valueOf(resultList.get(resultList.size() - i - 1));
+            String dispResult = resultList.get(resultList.size() - i - 1);
             if (settingList.get(11) && dispResult.length() > 1) {
                 DecimalFormat df = new DecimalFormat("###,###.###################");
                 if(dispResult.charAt(dispResult.length() - 1)=='…') {
@@ -1238,7 +1228,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void vibOn() {
         if (settingList.get(9)) {
-            Vibrator vib = (Vibrator) getSystemService((VIBRATOR_SERVICE));
+            Vibrator vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vib.vibrate(25);
         }
     }
@@ -1270,7 +1260,7 @@ public class MainActivity extends AppCompatActivity {
                 if (main.landscape)
                     params.height = (int) (metrics.heightPixels * 0.92);
                 else params.height = (int) (metrics.heightPixels * 0.75);
-                main.dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+                main.dialog.getWindow().setAttributes(params);
             }
             return main.dialog;
         }
@@ -1314,8 +1304,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Collections.sort(bigSortedList);
             for (int i = 0; i < bigSortedList.size(); i++) {
-                String converted = String.valueOf(bigSortedList.get(i));
-                sortedList.add(converted);
+                sortedList.add(String.valueOf(bigSortedList.get(i)));
             }
             if (bigSortedList.size() > 0) {
                 textViews[0].setText(formatNumber(String.valueOf(sortedList.size())));
@@ -1324,8 +1313,7 @@ public class MainActivity extends AppCompatActivity {
                 String average = "0";
                 BigDecimal total = new BigDecimal("0");
                 for (int i = 0; i < sortedList.size(); i++) {
-                    String input = sortedList.get(i);
-                    total = total.add(new BigDecimal(input));
+                    total = total.add(new BigDecimal(sortedList.get(i)));
                 }
                 BigDecimal sumAverage = total.setScale(15, RoundingMode.HALF_DOWN);
                 if (sumAverage.compareTo(new BigDecimal("0")) == 0) {
@@ -1369,7 +1357,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 textViews[7].setText(formatNumber(hyojun));
                 if (sortedList.size() % 2 == 1) {
-                    textViews[4].setText(formatNumber(String.valueOf(sortedList.get(sortedList.size() / 2))));
+                    textViews[4].setText(formatNumber(sortedList.get(sortedList.size() / 2)));
                 } else {
                     String chusuu = new BigDecimal(sortedList.get(sortedList.size() / 2)).add(new BigDecimal(sortedList.get((sortedList.size() / 2) - 1))).divide(new BigDecimal(2), 30, RoundingMode.DOWN).stripTrailingZeros().toPlainString();
                     if (chusuu.length() > 18) {
