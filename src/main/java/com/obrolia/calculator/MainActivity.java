@@ -840,14 +840,14 @@ public class MainActivity extends AppCompatActivity {
                 BigDecimal num2;
                 String n1;
                 String n2;
-                String str0;
+                String operator;
                 do {
                     n1 = buf.get(i - 1);
                     n2 = buf.get(i + 1);
                     num1 = new BigDecimal(n1);
                     num2 = new BigDecimal(n2);
-                    str0 = buf.get(i);
-                    if (str0.equals("×")) {
+                    operator = buf.get(i);
+                    if (operator.equals("×")) {
                         if (i == 1) {
                             String res = String.valueOf(num1.multiply(num2));
                             buf.set(i - 1, res);
@@ -888,21 +888,21 @@ public class MainActivity extends AppCompatActivity {
                     n2 = buf.get(i + 1);
                     num1 = new BigDecimal(n1);
                     num2 = new BigDecimal(n2);
-                    str0 = buf.get(i);
-                    if (str0.equals("÷")) {
-                        BigDecimal BDResult;
+                    operator = buf.get(i);
+                    if (operator.equals("÷")) {
+                        BigDecimal quotient;
                         try {
-                            BDResult = num1.divide(num2);
+                            quotient = num1.divide(num2);
                             hasError = false;
                         } catch (ArithmeticException e) {
                             BigDecimal num3 = new BigDecimal(buf.get(i - 1));
                             hasError = true;
                             repeating = true;
-                            BDResult = num3.divide(num2, 25, BigDecimal.ROUND_UP);
+                            quotient = num3.divide(num2, 25, BigDecimal.ROUND_UP);
 
                         }
-                        BDResult = BDResult.stripTrailingZeros();
-                        String result2 = String.valueOf(BDResult);
+                        quotient = quotient.stripTrailingZeros();
+                        String result2 = String.valueOf(quotient);
                         buf.set(i - 1, result2);
                         buf.remove(i + 1);
                         buf.remove(i);
@@ -919,8 +919,8 @@ public class MainActivity extends AppCompatActivity {
                     n2 = buf.get(2);
                     num1 = new BigDecimal(n1);
                     num2 = new BigDecimal(n2);
-                    str0 = buf.get(1);
-                    if (str0.equals("+")) {
+                    operator = buf.get(1);
+                    if (operator.equals("+")) {
                         String res = String.valueOf(num1.add(num2));
                         buf.set(0, res);
                         buf.remove(2);
@@ -1387,22 +1387,22 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     main.vibOn();
-                    List<String> newList = new ArrayList<>();
-                    List<String> newList2 = new ArrayList<>();
-                    List<Boolean> newList3 = new ArrayList<>();
-                    List<String> newList4 = new ArrayList<>();
+                    List<String> keptResults = new ArrayList<>();
+                    List<String> keptInputs = new ArrayList<>();
+                    List<Boolean> keptChecks = new ArrayList<>();
+                    List<String> keptMemory = new ArrayList<>();
                     for (int i = 0; i < main.checkedList.size(); i++) {
                         if (!main.checkedList.get(i)) {
-                            newList.add(main.resultList.get(i));
-                            newList2.add(main.inputList.get(i));
-                            newList3.add(false);
-                            newList4.add(main.memoryList.get(i));
+                            keptResults.add(main.resultList.get(i));
+                            keptInputs.add(main.inputList.get(i));
+                            keptChecks.add(false);
+                            keptMemory.add(main.memoryList.get(i));
                         }
                     }
-                    main.resultList = new ArrayList<>(newList);
-                    main.inputList = new ArrayList<>(newList2);
-                    main.checkedList = new ArrayList<>(newList3);
-                    main.memoryList = new ArrayList<>(newList4);
+                    main.resultList = new ArrayList<>(keptResults);
+                    main.inputList = new ArrayList<>(keptInputs);
+                    main.checkedList = new ArrayList<>(keptChecks);
+                    main.memoryList = new ArrayList<>(keptMemory);
                     main.adapter.notifyDataSetChanged();
                     main.onSaveData();
                     getDialog().dismiss();
